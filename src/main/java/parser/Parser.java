@@ -123,7 +123,7 @@ public class Parser {
 		// The directory name is split on underscores; element 0 is the market type, then names sit
 		// at odd indices and values at even ones, e.g. "cda_a_1_b_2" gives names a,b and values
 		// 1,2.
-		varValues = directory.split("[_]+");
+		varValues = new File(directory).getName().split("[_]+");
 		// An odd total length (type plus whole pairs) is required; any other count exits.
 		if ((varValues.length - 1) % 2 != 0) {
 			System.err.println("ERROR: Directory name does not follow the format [market type]_[variable 1]_[value 1]_...");

@@ -1,0 +1,122 @@
+package parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ParserTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String EGTA = "{\"profiles\": ["
+		+ "{\"observations\": ["
+		+ observation("{\"role\": \"BUYER\", \"strategy\": \"ZI\", \"players\": [{\"payoff\": 10}, {\"payoff\": 3}]}", 100)
+		+ ", " + observation("{\"role\": \"BUYER\", \"strategy\": \"ZI\", \"players\": [{\"payoff\": 12}]}", 90)
+		+ "]}, {\"observations\": [" + observation("{\"role\": \"X\", \"strategy\": \"Y\", \"players\": [{\"payoff\": 99}]}", 1)
+		+ "]}]}";
+
+	private static String observation(String group, int surplus) {
+		return "{\"symmetry_groups\": [" + group + "], \"features\": {\"market\": {\"surplus\": " + surplus + "}}}";
+	}
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static List<String> read(File file) throws Exception {
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Makes a directory of three observation files and a simulation spec
+	 * @param dir, directory to fill
+	 */
+	private static File observations(File dir) throws Exception {
+		dir.mkdirs();
+		for (int i = 1; i <= 3; i++) {
+			write(new File(dir, "obs" + i + ".json"), "{\"players\": [{\"payoff\": " + i + "}, {\"payoff\": 0}], "
+				+ "\"features\": {\"m\": {\"x\": " + (i * 10) + "}}}");
+		}
+		write(new File(dir, "simulation_spec.json"), "{\"players\": [{\"payoff\": -1}], \"features\": {}}");
+		return dir;
+	}
+
+	@Test
+	public void egtaFileWritesFirstProfileBesideIt() throws Exception {
+		File json = folder.newFile("run.json");
+		write(json, EGTA);
+		Parser.main(new String[] { json.getPath() });
+		assertEquals(Arrays.asList("BUYER_ZI,market_surplus,", "10,100,", "12,90,"),
+			read(new File(folder.getRoot(), "run.csv")));
+	}
+
+	@Test
+	public void directoryGivesOneRowPerObservationFile() throws Exception {
+		File out = new File(folder.getRoot(), "out.csv");
+		Parser.main(new String[] { out.getPath(), observations(folder.newFolder("runs")).getPath() });
+		List<String> lines = read(out);
+		assertEquals("payoff,m_x,", lines.get(0));
+		List<String> rows = lines.subList(1, lines.size());
+		Collections.sort(rows);
+		assertEquals(Arrays.asList("1,10,", "2,20,", "3,30,"), rows);
+	}
+
+	@Test
+	public void directoryNameGivesLeadingColumns() throws Exception {
+		// Underscores in a parent folder and a trailing separator are not part of the name
+		File dir = observations(new File(folder.newFolder("my_runs"), "cda_a_1_b_2"));
+		File out = new File(folder.getRoot(), "out.csv");
+		Parser.main(new String[] { out.getPath(), dir.getPath() + File.separator, "1" });
+		List<String> lines = read(out);
+		assertEquals("a,payoff,m_x,", lines.get(0));
+		assertEquals(4, lines.size());
+		for (String row : lines.subList(1, 4)) { assertTrue(row, row.startsWith("1,")); }
+	}
+
+	@Test
+	public void existingOutputIsAppendedWithoutSecondHeader() throws Exception {
+		File json = folder.newFile("run.json");
+		write(json, EGTA);
+		Parser.main(new String[] { json.getPath() });
+		Parser.main(new String[] { json.getPath() });
+		assertEquals(Arrays.asList("BUYER_ZI,market_surplus,", "10,100,", "12,90,", "10,100,", "12,90,"),
+			read(new File(folder.getRoot(), "run.csv")));
+	}
+
+	/**
+	 * Starts the program in a child JVM, since it calls System.exit
+	 * @param args, program arguments
+	 * @return the child's exit code and error output
+	 */
+	private String runChild(String... args) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "parser.Parser");
+		pb.command().addAll(Arrays.asList(args));
+		pb.redirectErrorStream(true);
+		Process process = pb.start();
+		String text = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+		return process.waitFor() + " " + text;
+	}
+
+	@Test
+	public void wrongArgumentCountAndBadDirectoryNameExitWithOne() throws Exception {
+		assertEquals("1 ", runChild());
+		assertEquals("1 ", runChild("a", "b", "c", "d"));
+		File bad = observations(folder.newFolder("cda_a_1_b"));
+		String result = runChild(new File(folder.getRoot(), "out.csv").getPath(), bad.getPath(), "1");
+		assertTrue(result, result.startsWith("1 ERROR: Directory name does not follow the format"));
+	}
+
+}
