@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,14 +31,6 @@ public class ParserTest {
 		return "{\"symmetry_groups\": [" + group + "], \"features\": {\"market\": {\"surplus\": " + surplus + "}}}";
 	}
 
-	private static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static List<String> read(File file) throws Exception {
-		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-	}
-
 	/**
 	 * Makes a directory of three observation files and a simulation spec
 	 * @param dir, directory to fill
@@ -46,27 +38,28 @@ public class ParserTest {
 	private static File observations(File dir) throws Exception {
 		dir.mkdirs();
 		for (int i = 1; i <= 3; i++) {
-			write(new File(dir, "obs" + i + ".json"), "{\"players\": [{\"payoff\": " + i + "}, {\"payoff\": 0}], "
-				+ "\"features\": {\"m\": {\"x\": " + (i * 10) + "}}}");
+			FileUtils.writeStringToFile(new File(dir, "obs" + i + ".json"), "{\"players\": [{\"payoff\": " + i + "}, {\"payoff\": 0}], "
+				+ "\"features\": {\"m\": {\"x\": " + (i * 10) + "}}}", StandardCharsets.UTF_8);
 		}
-		write(new File(dir, "simulation_spec.json"), "{\"players\": [{\"payoff\": -1}], \"features\": {}}");
+		FileUtils.writeStringToFile(new File(dir, "simulation_spec.json"),
+			"{\"players\": [{\"payoff\": -1}], \"features\": {}}", StandardCharsets.UTF_8);
 		return dir;
 	}
 
 	@Test
 	public void egtaFileWritesFirstProfileBesideIt() throws Exception {
 		File json = folder.newFile("run.json");
-		write(json, EGTA);
+		FileUtils.writeStringToFile(json, EGTA, StandardCharsets.UTF_8);
 		Parser.main(new String[] { json.getPath() });
 		assertEquals(Arrays.asList("BUYER_ZI,market_surplus,", "10,100,", "12,90,"),
-			read(new File(folder.getRoot(), "run.csv")));
+			FileUtils.readLines(new File(folder.getRoot(), "run.csv"), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void directoryGivesOneRowPerObservationFile() throws Exception {
 		File out = new File(folder.getRoot(), "out.csv");
 		Parser.main(new String[] { out.getPath(), observations(folder.newFolder("runs")).getPath() });
-		List<String> lines = read(out);
+		List<String> lines = FileUtils.readLines(out, StandardCharsets.UTF_8);
 		assertEquals("payoff,m_x,", lines.get(0));
 		List<String> rows = lines.subList(1, lines.size());
 		Collections.sort(rows);
@@ -79,7 +72,7 @@ public class ParserTest {
 		File dir = observations(new File(folder.newFolder("my_runs"), "cda_a_1_b_2"));
 		File out = new File(folder.getRoot(), "out.csv");
 		Parser.main(new String[] { out.getPath(), dir.getPath() + File.separator, "1" });
-		List<String> lines = read(out);
+		List<String> lines = FileUtils.readLines(out, StandardCharsets.UTF_8);
 		assertEquals("a,payoff,m_x,", lines.get(0));
 		assertEquals(4, lines.size());
 		for (String row : lines.subList(1, 4)) { assertTrue(row, row.startsWith("1,")); }
@@ -88,11 +81,11 @@ public class ParserTest {
 	@Test
 	public void existingOutputIsAppendedWithoutSecondHeader() throws Exception {
 		File json = folder.newFile("run.json");
-		write(json, EGTA);
+		FileUtils.writeStringToFile(json, EGTA, StandardCharsets.UTF_8);
 		Parser.main(new String[] { json.getPath() });
 		Parser.main(new String[] { json.getPath() });
 		assertEquals(Arrays.asList("BUYER_ZI,market_surplus,", "10,100,", "12,90,", "10,100,", "12,90,"),
-			read(new File(folder.getRoot(), "run.csv")));
+			FileUtils.readLines(new File(folder.getRoot(), "run.csv"), StandardCharsets.UTF_8));
 	}
 
 	/**
