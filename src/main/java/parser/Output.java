@@ -38,7 +38,8 @@ public class Output {
 				headersDone = true;
 			}
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		// Without a writer no row can be written, so the failure ends the run here.
+		catch (IOException e) { throw new RuntimeException(e); }
 	}
 	
 	/**

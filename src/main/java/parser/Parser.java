@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -193,14 +194,16 @@ public class Parser {
 	 * @return JSON object
 	 */
 	public JSONObject loadFile(File file) {
+		FileInputStream stream = null;
 		try {
-			FileInputStream stream = new FileInputStream(file);
+			stream = new FileInputStream(file);
 			InputStreamReader reader = new InputStreamReader(stream);
 			Object obj = parser.parse(reader);
 			JSONObject json = (JSONObject) obj;
 			return json;
 		}
 		catch (Exception e) { e.printStackTrace(); }
+		finally { IOUtils.closeQuietly(stream); }
 		// Reached only after a read or parse failure; callers dereference the result, so a bad
 		// file fails there.
 		return null;

@@ -1,10 +1,13 @@
 package parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,12 +61,18 @@ public class ParserTest {
 	@Test
 	public void directoryGivesOneRowPerObservationFile() throws Exception {
 		File out = new File(folder.getRoot(), "out.csv");
-		Parser.main(new String[] { out.getPath(), observations(folder.newFolder("runs")).getPath() });
+		File dir = observations(folder.newFolder("runs"));
+		Parser.main(new String[] { out.getPath(), dir.getPath() });
 		List<String> lines = FileUtils.readLines(out, StandardCharsets.UTF_8);
 		assertEquals("payoff,m_x,", lines.get(0));
 		List<String> rows = lines.subList(1, lines.size());
 		Collections.sort(rows);
 		assertEquals(Arrays.asList("1,10,", "2,20,", "3,30,"), rows);
+		// No observation file is left open (Linux lists open files in /proc/self/fd)
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try { assertFalse(fd.toString(), Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath())); }
+			catch (NoSuchFileException e) { } // closed since the listing
+		}
 	}
 
 	@Test
