@@ -175,10 +175,7 @@ public class Parser {
 				JSONObject ft = (JSONObject) features.get(key);
 				ArrayList<String> subFeatures = new ArrayList<String>(ft.keySet());
 				// Values follow the same nested key order used for the header row in addFirstLine.
-				for (String sub : subFeatures) {
-					Object value = ft.get(sub);
-					output.addValue(value);
-				}
+				for (String sub : subFeatures) { output.addValue(ft.get(sub)); }
 			}
 		}
 	}
@@ -198,9 +195,7 @@ public class Parser {
 		try {
 			stream = new FileInputStream(file);
 			InputStreamReader reader = new InputStreamReader(stream);
-			Object obj = parser.parse(reader);
-			JSONObject json = (JSONObject) obj;
-			return json;
+			return (JSONObject) parser.parse(reader);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		finally { IOUtils.closeQuietly(stream); }
