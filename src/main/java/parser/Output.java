@@ -55,12 +55,12 @@ public class Output {
 			
 			// Reading from EGTA file
 			if (allObs && obs == null) {
-				JSONObject tmp = (JSONObject) array.get(0);
-				JSONObject sg = (JSONObject) (((JSONArray) tmp.get("symmetry_groups")).get(0));
+				JSONObject first = (JSONObject) array.get(0);
+				JSONObject sg = (JSONObject) (((JSONArray) first.get("symmetry_groups")).get(0));
 				// The first column is named from the first observation's first symmetry group, as
 				// role_strategy.
 				addValue(sg.get("role") + "_" + sg.get("strategy"));
-				features = (JSONObject) tmp.get("features");
+				features = (JSONObject) first.get("features");
 			}
 			
 			// Reading from observation file
